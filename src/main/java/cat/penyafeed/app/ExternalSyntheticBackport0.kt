@@ -1,0 +1,3 @@
+package cat.penyafeed.app
+
+internal class ExternalSyntheticBackport0 private constructor()

@@ -1,0 +1,15 @@
+package cat.penyafeed.app
+
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+
+object LocalFeedTime {
+    fun format(iso: String): String {
+        val millis = NotificationPolicy.publishedMillis(iso) ?: return iso.trim().replace("", " ").take(16)
+        return SimpleDateFormat("yyyy-MM-dd HH:mm", Locale("", "")).apply {
+            timeZone = TimeZone.getTimeZone("Europe/Madrid")
+        }.format(Date(millis))
+    }
+}
