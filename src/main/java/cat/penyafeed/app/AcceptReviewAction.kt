@@ -1,6 +1,6 @@
 package cat.penyafeed.app
 
-private suspend fun acceptReviewAction(
+internal suspend fun acceptReviewAction(
     radarFeedbackRepository: RadarFeedbackRepository,
     item: FeedItem,
     newsReviews: androidx.compose.runtime.MutableState<Map<String, NewsReview>>,

@@ -59,7 +59,7 @@ fun AdminPreviewDialog(onDismiss: () -> Unit, onPublished: () -> Unit = onDismis
         confirmButton = {
             if (!backend.configured) Button(onClick = {}, enabled = false) { Text("Publicar") }
             else if (!loggedIn) Button(onClick = { scope.launch { busy = true; error = null; backend.signIn(email.trim(), password).onSuccess { loggedIn = true; password = "" }.onFailure { error = it.message }; busy = false } }, enabled = !busy && email.isNotBlank() && password.isNotBlank()) { Text(if (busy) "Entrant…" else "Entrar") }
-            else Button(onClick = { scope.launch { busy = true; error = null; backend.submit(CommunityNewsInput(url, title, source, sharedText = contextText, tag = tag, section = section, importance = importance, isRumor = isRumor)).onSuccess { onPublished() }.onFailure { error = it.message }; busy = false } }, enabled = !busy && title.isNotBlank() && (url.isBlank() || url.startsWith("http://") || url.startsWith("https://"))) { Text(if (busy) "Publicant…" else "Publicar") }
+            else Button(onClick = { scope.launch { busy = true; error = null; backend.publish(ManualNewsDraft(url, title, source, contextText, section, tag, null, importance, isRumor, section == "Media")).onSuccess { onPublished() }.onFailure { error = it.message }; busy = false } }, enabled = !busy && title.isNotBlank() && (url.isBlank() || url.startsWith("http://") || url.startsWith("https://"))) { Text(if (busy) "Publicant…" else "Publicar") }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Tancar") } },
         title = { Text("Mode administrador") },
@@ -107,7 +107,7 @@ fun AdminPreviewDialog(onDismiss: () -> Unit, onPublished: () -> Unit = onDismis
                     Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                         // Inside "Mercat", the checkbox keeps the tag in step: checking sets the
                         // tag to "Rumor", and unchecking clears the tag only if it was "Rumor".
-                        Checkbox(isRumor) { isRumor = it; if (section == "Mercat") tag = if (it) "Rumor" else if (tag == "Rumor") "" else tag }
+                        Checkbox(isRumor, { isRumor = it; if (section == "Mercat") tag = if (it) "Rumor" else if (tag == "Rumor") "" else tag })
                         Text("És un rumor")
                     }
                     // This shows the message from the last failed submit. It is reset to null when

@@ -25,8 +25,8 @@ object AppMetricsTracker {
         val safeSource = source.lowercase(Locale.ROOT).replace(Regex("[^a-z0-9_-]+"), "_")
         val key = "event_${safeEvent}_v${versionCode}_${safeSource}"
         if (prefs.getBoolean(key, false)) return
-        val backendUrl = "https://penyafeed-backend.example".trim().trimEnd('/')
-        val anonKey = "YOUR_SUPABASE_PUBLISHABLE_KEY".trim()
+        val backendUrl = BuildConfig.SUPABASE_URL.trim().trimEnd('/')
+        val anonKey = BuildConfig.SUPABASE_ANON_KEY.trim()
         if (backendUrl.isBlank() || anonKey.isBlank()) return
         scope.launch {
             // A failed request counts as not registered, so it is retried on a later call

@@ -61,7 +61,7 @@ private val seasonGames: List<SeasonGame> = listOf(
     SeasonGame("2026-09-27", "27/09/2026 · 12:00", "Liga Endesa · J1", "Río Breogán – Asisa Joventut"),
     SeasonGame("2026-10-06", "06/10/2026", "BCL · Grup H · J1", "Asisa Joventut – Bnei Penlink Herzliya"),
     SeasonGame("2026-10-11", "11/10/2026 · 17:00", "Liga Endesa · J3", "Kosner Baskonia – Asisa Joventut"),
-    SeasonGame("2026-10-14", "14/10/2026 · 20:00", "Liga Endesa · J2", "Asisa Joventut – MoraBanc Andorra", reminderUrl = "2026-10-03"),
+    SeasonGame("2026-10-14", "14/10/2026 · 20:00", "Liga Endesa · J2", "Asisa Joventut – MoraBanc Andorra", key = "2026-10-03"),
     SeasonGame("2026-10-18", "18/10/2026 · 19:00", "Liga Endesa · J4", "Asisa Joventut – Barça"),
     SeasonGame("2026-10-20", "20/21-10-2026", "BCL · Grup H · J2", "Rival del grup H · pendent detall oficial"),
     SeasonGame("2026-10-24", "24/10/2026 · 19:30", "Liga Endesa · J5", "FIATC Girona – Asisa Joventut"),
@@ -208,7 +208,7 @@ fun CalendarScreen(onBack: () -> Unit, openUrl: (String) -> Unit) {
                             Text(g.competition, fontWeight = FontWeight.ExtraBold, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.titleSmall); Text(g.matchup, maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyMedium)
                             // A played game with no score shows an empty line. The stats button
                             // appears only when a stats URL is present.
-                            if (g.played) { Text(g.score.orEmpty(), color = Color(0xFF005441), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelLarge); g.statsUrl?.let { OutlinedButton(onClick = { openUrl(it) }, contentPadding = PaddingValues(horizontal = 8.dp, vertical = 0.dp), modifier = Modifier.height(28.dp), shape = RoundedCornerShape(5.dp)) { Text("🏀 Veure estadístiques del partit", style = MaterialTheme.typography.labelMedium) } } }
+                            if (g.played) { Text(g.score.orEmpty(), color = Color(0xFF005441), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelLarge); g.statsUrl.takeIf { it.isNotBlank() }?.let { OutlinedButton(onClick = { openUrl(it) }, contentPadding = PaddingValues(horizontal = 8.dp, vertical = 0.dp), modifier = Modifier.height(28.dp), shape = RoundedCornerShape(5.dp)) { Text("🏀 Veure estadístiques del partit", style = MaterialTheme.typography.labelMedium) } } }
                         }
                     }
                 }

@@ -78,7 +78,7 @@ object FeedPresentation {
         return items.groupBy { sourceKey(it) }.map { (id, group) ->
             val name = group.asSequence().mapNotNull { SourceCatalog.byId(it.sourceId)?.name }.firstOrNull()
                 ?: group.first().source.ifBlank { "Font desconeguda" }
-            FeedSourceOption(id = id, name = name, count = group.size)
+            FeedSourceOption(key = id, name = name, count = group.size)
         }.sortedWith(compareByDescending<FeedSourceOption> { it.count }.thenBy { it.name.lowercase() })
     }
 

@@ -35,7 +35,7 @@ class FeedRepository(private val context: Context) {
         FeedTaxonomyConfig.refreshRemote(context)
         if (!supabase.configured) {
             // No legacy feed URL is set in this build.
-            val legacyUrl = "".trim()
+            val legacyUrl = BuildConfig.FEED_API_URL.trim()
             if (legacyUrl.isNotBlank()) return@withContext refreshLegacyUrl(favoriteIds)
             // Without a configured backend, refresh still succeeds, returning cached or bundled
             // data.
@@ -53,7 +53,7 @@ class FeedRepository(private val context: Context) {
     }
 
     private suspend fun refreshLegacyUrl(favoriteIds: Set<String>): Result<FeedPayload> = withContext(Dispatchers.IO) {
-        val legacyUrl = "".trim()
+        val legacyUrl = BuildConfig.FEED_API_URL.trim()
         runCatching {
             val connection = (URL(legacyUrl).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 10000

@@ -17,7 +17,7 @@ object FeedSyncScheduler {
 
     fun ensureScheduled(context: Context) {
         val appContext = context.applicationContext
-        val level = NotificationPreferences(appContext).getLevel()
+        val level = NotificationPreferences(appContext).level
 
         // Choosing NONE removes the periodic job, so no sync runs until this is called again with
         // another level.

@@ -15,15 +15,15 @@ class FeedSyncWorker(
     override suspend fun doWork(): Result {
         val context = applicationContext
         val notificationPreferences = NotificationPreferences(context)
-        val level = notificationPreferences.getLevel()
+        val level = notificationPreferences.level
         // Ending with success rather than retry stops WorkManager from rerunning a job that has
         // nothing to do.
         if (level == NotificationLevel.NONE) return Result.success()
 
         // With no feed endpoint and an incomplete fallback configuration there is nothing to
         // fetch, so success avoids endless retries.
-        if (NetworkConfig.FEED_API_URL.isBlank() &&
-            (NetworkConfig.SUPABASE_URL.isBlank() || NetworkConfig.SUPABASE_PUBLISHABLE_KEY.isBlank())
+        if (BuildConfig.FEED_API_URL.isBlank() &&
+            (BuildConfig.SUPABASE_URL.isBlank() || BuildConfig.SUPABASE_ANON_KEY.isBlank())
         ) {
             return Result.success()
         }
@@ -54,9 +54,9 @@ class FeedSyncWorker(
                 seenIds = seenIds,
                 seenKeys = seenKeys,
                 level = level,
-                globalOn = remoteEnabled,
-                initializing = shouldEstablishBaseline,
-                now = now
+                globalEnabled = remoteEnabled,
+                silentSync = shouldEstablishBaseline,
+                nowMillis = now
             )
         }
 

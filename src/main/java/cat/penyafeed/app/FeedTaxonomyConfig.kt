@@ -44,8 +44,8 @@ object FeedTaxonomyConfig {
     }
 
     fun refreshRemote(context: Context): Boolean {
-        val base = "".trim().trimEnd(*charArrayOf())
-        val anon = "".trim()
+        val base = BuildConfig.SUPABASE_URL.trim().trimEnd(*charArrayOf())
+        val anon = BuildConfig.SUPABASE_ANON_KEY.trim()
         if (base.isBlank() || anon.isBlank()) return false
         return runCatching {
             val select = "/rest/v1/feed_taxonomy_config?id=eq.default&select=config&limit=1"
@@ -80,7 +80,7 @@ object FeedTaxonomyConfig {
             val key = obj.optString("key").trim()
             if (key.isBlank() || !seen.add(key)) continue
             val label = obj.optString("label", key).trim().ifBlank { key }
-            val color = obj.optString("color", "").trim().takeIf { it.matches(Regex("")) }.orEmpty()
+            val color = obj.optString("color", "").trim().takeIf { it.matches(Regex("#[0-9A-Fa-f]{6}")) }.orEmpty()
             val subcategories = buildList {
                 obj.optJSONArray("subcategories")?.let { subs ->
                     val seenSubs = linkedSetOf<String>()

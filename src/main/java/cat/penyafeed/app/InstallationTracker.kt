@@ -23,8 +23,8 @@ object InstallationTracker {
         val key = KEY_PREFIX + 66
         if (prefs.getBoolean(key, false)) return
 
-        val base = "".trim().trimEnd(*charArrayOf())
-        val anon = "".trim()
+        val base = BuildConfig.SUPABASE_URL.trim().trimEnd(*charArrayOf())
+        val anon = BuildConfig.SUPABASE_ANON_KEY.trim()
         if (base.isBlank() || anon.isBlank()) return
 
         scope.launch {

@@ -1,6 +1,6 @@
 package cat.penyafeed.app
 
-private suspend fun loadNewsReviewsA(
+internal suspend fun loadNewsReviewsA(
     radarFeedbackRepository: RadarFeedbackRepository,
     newsReviews: androidx.compose.runtime.MutableState<Map<String, NewsReview>>
 ) {

@@ -9,7 +9,7 @@ object NotificationPolicy {
     const val MAX_AGE_MS = 24 * 60 * 60 * 1000L
     private const val MAX_FUTURE_MS = 5 * 60 * 1000L
     private val timestamp = Regex(
-        ""
+        """(\d{4}-\d{2}-\d{2}T\d{2}:\d{2}:\d{2})(?:\.(\d+))?(Z|[+-]\d{2}:\d{2})"""
     )
 
     fun publishedMillis(raw: String): Long? {
@@ -23,7 +23,7 @@ object NotificationPolicy {
         val normalized = base + fractionPart + zone
         val pattern = if (fraction.isEmpty()) {
             "yyyy-MM-dd'T'HH:mm:ssXXX"
-        } else ""
+        } else "yyyy-MM-dd'T'HH:mm:ss.SSSXXX"
         return runCatching {
             val format = SimpleDateFormat(pattern, Locale.US).apply {
                 timeZone = TimeZone.getTimeZone("UTC")

@@ -1,6 +1,6 @@
 package cat.penyafeed.app
 
-private suspend fun saveEditorialChange(
+internal suspend fun saveEditorialChange(
     editorialRepository: EditorialNewsRepository,
     item: FeedItem,
     title: String,

@@ -3,7 +3,7 @@ package cat.penyafeed.app
 /**
  * Unless given separately, key falls back to sort.
  */
-private data class SeasonGame(
+internal data class SeasonGame(
     val sort: String,
     val date: String,
     val competition: String,

@@ -14,8 +14,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class SupabaseBackend(private val context: Context) {
-    private val baseUrl = "".trim().trimEnd('/')
-    private val anonKey = "".trim()
+    private val baseUrl = BuildConfig.SUPABASE_URL.trim().trimEnd('/')
+    private val anonKey = BuildConfig.SUPABASE_ANON_KEY.trim()
     private val prefs = context.getSharedPreferences("bojos_penya_admin", Context.MODE_PRIVATE)
 
     val configured: Boolean
@@ -93,7 +93,7 @@ class SupabaseBackend(private val context: Context) {
                 val type = item.optString("type", "noticia")
                 val mediaByDefault = type in setOf("video", "podcast", "audio", "foto")
                 FeedItem(
-                    id = item.optString("", item.optString("url")),
+                    id = item.optString("id", item.optString("url")),
                     title = item.optString("title"),
                     source = item.optString("source"),
                     sourceId = item.optString("source_id"),
@@ -121,7 +121,7 @@ class SupabaseBackend(private val context: Context) {
         runCatching {
             val now = nowIso()
             val point = JSONObject().apply {
-                put("", "manual-${System.currentTimeMillis()}")
+                put("id", "manual-${System.currentTimeMillis()}")
                 put("title", draft.title.trim())
                 put("source", draft.source.trim().ifBlank { if (draft.url.isBlank()) "Sempre Penya" else "Afegit manualment" })
                 put("source_id", "manual")

@@ -12,7 +12,7 @@ import kotlin.concurrent.thread
 import org.json.JSONObject
 
 object UpdateChecker {
-    private const val LATEST_URL = "https://updates.example/storage/v1/object/public/app-downloads/latest.json"
+    private const val LATEST_URL = "${BuildConfig.SUPABASE_URL}/storage/v1/object/public/app-downloads/latest.json"
 
     @Volatile
     private var checkedThisProcess = false

@@ -1,0 +1,3 @@
+package cat.penyafeed.app
+
+data class SourceGroup(val id: String, val name: String)

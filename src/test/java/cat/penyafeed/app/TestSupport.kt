@@ -1,0 +1,71 @@
+package cat.penyafeed.app
+
+import android.content.Context
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import cat.penyafeed.standin.SupabaseStandIn
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+import org.json.JSONObject
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+
+/**
+ * Per test: a fresh stand-in server (unless serve is false), WorkManager's test instance, and the
+ * app's process-wide objects put back as a new process has them. MainActivity starts on launch().
+ */
+class AppRule(private val serve: Boolean = true) : TestRule {
+    val compose = createEmptyComposeRule()
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+    lateinit var standIn: SupabaseStandIn
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
+
+    fun waitForText(text: String, substring: Boolean = false): SemanticsNodeInteraction {
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onNodeWithText(text, substring)
+    }
+
+    fun waitUntil(condition: () -> Boolean) = compose.waitUntil(15_000, condition)
+
+    override fun apply(base: Statement, description: Description): Statement = compose.apply(object : Statement() {
+        override fun evaluate() {
+            setStatic(UpdateChecker::class.java, "checkedThisProcess", false)
+            setStatic(FeedTaxonomyConfig::class.java, "sections", getStatic(FeedTaxonomyConfig::class.java, "defaults"))
+            WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+            standIn = SupabaseStandIn()
+            if (serve) standIn.start()
+            try {
+                base.evaluate()
+            } finally {
+                scenarios.forEach { it.close() }
+                if (serve) standIn.stop()
+            }
+        }
+    }, description)
+
+    private fun getStatic(type: Class<*>, name: String): Any? = type.getDeclaredField(name).apply { isAccessible = true }.get(null)
+
+    private fun setStatic(type: Class<*>, name: String, value: Any?) = type.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
+}
+
+fun iso(millis: Long): String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(millis))
+
+fun hoursAgo(hours: Long): String = iso(System.currentTimeMillis() - hours * 3_600_000)
+
+/** A published news row as the backend's news table holds it. */
+fun newsRow(id: String, title: String, publishedAt: String, importance: String = "Normal", section: String = "Partits"): JSONObject =
+    JSONObject().put("id", id).put("title", title).put("source", "Penya.com").put("source_id", "web_penya").put("context", "")
+        .put("url", "https://www.penya.com/noticies/$id").put("published_at", publishedAt).put("detected_at", publishedAt)
+        .put("section", section).put("tag", "").put("type", "noticia").put("importance", importance).put("published", true)
