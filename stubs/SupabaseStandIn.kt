@@ -56,7 +56,8 @@ class SupabaseStandIn(dataDir: File = File("stubs/data"), private val keystore: 
             it.substringBefore('=') to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
         }
         val body = exchange.requestBody.bufferedReader().readText()
-        if (exchange.requestHeaders.getFirst("apikey") != admin.getString("anon_key")) {
+        // Public storage files are served to anyone; auth and REST need the project's API key.
+        if (!path.startsWith(STORAGE) && exchange.requestHeaders.getFirst("apikey") != admin.getString("anon_key")) {
             return reply(exchange, 401, error("message", "Invalid API key"))
         }
         when {
