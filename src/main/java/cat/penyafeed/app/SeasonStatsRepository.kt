@@ -93,9 +93,15 @@ class SeasonStatsRepository {
             }
             SeasonPlayerSummary(playerKey, playerRows.first().playerName, values, sortValues)
         }
+        // Equal values keep the players in name order, whichever the direction.
         val byName = compareBy<SeasonPlayerSummary> { it.playerName.lowercase(Locale.ROOT) }
-        val order = if (sort == "__name__") byName else compareBy<SeasonPlayerSummary> { it.sortValues[sort] ?: Double.NEGATIVE_INFINITY }.then(byName)
-        return SeasonStatsResult(games.size, players.sortedWith(if (descending) order.reversed() else order))
+        val value = { player: SeasonPlayerSummary -> player.sortValues[sort] ?: Double.NEGATIVE_INFINITY }
+        val order = when {
+            sort == "__name__" -> if (descending) byName.reversed() else byName
+            descending -> compareByDescending(value).then(byName)
+            else -> compareBy(value).then(byName)
+        }
+        return SeasonStatsResult(games.size, players.sortedWith(order))
     }
 
     /**

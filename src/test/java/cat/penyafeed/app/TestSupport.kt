@@ -50,7 +50,7 @@ class AppRule(private val serve: Boolean = true) : TestRule {
                 base.evaluate()
             } finally {
                 scenarios.forEach { it.close() }
-                if (serve) standIn.stop()
+                if (serve) runCatching { standIn.stop() }
             }
         }
     }, description)
