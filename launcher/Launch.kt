@@ -25,6 +25,7 @@ class Launch {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Test fun run() {
+        HostNetwork.allowPatch()
         val standIn = SupabaseStandIn().start()
         try {
             ActivityScenario.launch(MainActivity::class.java).use { scenario ->

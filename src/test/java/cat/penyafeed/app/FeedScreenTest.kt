@@ -17,6 +17,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 private val sampleTitles = listOf(
@@ -26,6 +27,8 @@ private val sampleTitles = listOf(
     "Baixa de tres setmanes per al pivot titular",
 )
 
+// A tall screen keeps every item composed; no dialog with a text field runs at this size (Robolectric issue 8460).
+@Config(qualifiers = TALL_SCREEN)
 @RunWith(RobolectricTestRunner::class)
 class SampleFeedTest {
     @get:Rule val app = AppRule(serve = false)
@@ -67,6 +70,8 @@ class SampleFeedTest {
     }
 }
 
+// A tall screen keeps every item composed; no dialog with a text field runs at this size (Robolectric issue 8460).
+@Config(qualifiers = TALL_SCREEN)
 @RunWith(RobolectricTestRunner::class)
 class RefreshAndFavouritesTest {
     @get:Rule val app = AppRule()

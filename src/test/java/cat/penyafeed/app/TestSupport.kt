@@ -44,6 +44,7 @@ class AppRule(private val serve: Boolean = true) : TestRule {
             setStatic(UpdateChecker::class.java, "checkedThisProcess", false)
             setStatic(FeedTaxonomyConfig::class.java, "sections", getStatic(FeedTaxonomyConfig::class.java, "defaults"))
             WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+            HostNetwork.allowPatch()
             standIn = SupabaseStandIn()
             if (serve) standIn.start()
             try {
@@ -59,6 +60,8 @@ class AppRule(private val serve: Boolean = true) : TestRule {
 
     private fun setStatic(type: Class<*>, name: String, value: Any?) = type.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
 }
+
+const val TALL_SCREEN = "w411dp-h1400dp"
 
 fun iso(millis: Long): String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(millis))
 
