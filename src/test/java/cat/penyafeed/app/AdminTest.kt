@@ -71,8 +71,8 @@ class AdminTest {
     @Test fun acceptingShowsTheVerdictAndALostSessionReopensTheLogin() {
         signIn()
         app.launch()
-        app.waitForText("Valoració: pendent", substring = true)
-        app.compose.onAllNodesWithText("Accepta")[0].performClick()
+        app.waitForText(FIRST_TITLE)
+        app.compose.onAllNodesWithText("Accepta")[0].performScrollTo().performClick()
         app.waitForText("Valoració: accepted")
         val review = app.standIn.rows("news_reviews").single()
         assertEquals("accepted", review.getString("verdict"))

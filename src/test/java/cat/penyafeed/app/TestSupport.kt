@@ -41,8 +41,7 @@ class AppRule(private val serve: Boolean = true) : TestRule {
 
     override fun apply(base: Statement, description: Description): Statement = compose.apply(object : Statement() {
         override fun evaluate() {
-            setStatic(UpdateChecker::class.java, "checkedThisProcess", false)
-            setStatic(FeedTaxonomyConfig::class.java, "sections", getStatic(FeedTaxonomyConfig::class.java, "defaults"))
+            newProcess()
             WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
             HostNetwork.allowPatch()
             standIn = SupabaseStandIn()
@@ -55,6 +54,12 @@ class AppRule(private val serve: Boolean = true) : TestRule {
             }
         }
     }, description)
+
+    /** Puts the app's process-wide objects back as a newly started process has them. */
+    fun newProcess() {
+        setStatic(UpdateChecker::class.java, "checkedThisProcess", false)
+        setStatic(FeedTaxonomyConfig::class.java, "sections", getStatic(FeedTaxonomyConfig::class.java, "defaults"))
+    }
 
     private fun getStatic(type: Class<*>, name: String): Any? = type.getDeclaredField(name).apply { isAccessible = true }.get(null)
 
