@@ -5,6 +5,7 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * Reads the season calendar from the backend's calendar_games table with the anon key.
@@ -12,9 +13,7 @@ import org.json.JSONArray
 class CalendarResultsRepository {
     suspend fun fetch(): Result<List<RemoteCalendarGame>> = withContext(Dispatchers.IO) {
         runCatching {
-            val rows = JSONArray(readPublicRows("/rest/v1/calendar_games?select=*"))
-            (0 until rows.length()).map { index ->
-                val row = rows.getJSONObject(index)
+            readPublicRows("/rest/v1/calendar_games?select=*").map { row ->
                 RemoteCalendarGame(
                     gameKey = row.optString("game_key"),
                     gameDate = row.optString("game_date"),
@@ -33,10 +32,10 @@ class CalendarResultsRepository {
 }
 
 /**
- * GETs a public REST path with the anon key and returns the body; throws when the backend is not
+ * GETs a public REST path with the anon key and returns its rows; throws when the backend is not
  * configured or answers an error.
  */
-internal fun readPublicRows(path: String): String {
+internal fun readPublicRows(path: String): List<JSONObject> {
     val baseUrl = BuildConfig.SUPABASE_URL.trim().trimEnd('/')
     val anonKey = BuildConfig.SUPABASE_ANON_KEY.trim()
     check(baseUrl.isNotBlank() && anonKey.isNotBlank()) { "Backend no configurat" }
@@ -50,7 +49,8 @@ internal fun readPublicRows(path: String): String {
     try {
         val code = connection.responseCode
         check(code in 200..299) { "HTTP $code" }
-        return connection.inputStream.bufferedReader().use { it.readText() }
+        val rows = JSONArray(connection.inputStream.bufferedReader().use { it.readText() })
+        return List(rows.length()) { rows.getJSONObject(it) }
     } finally {
         connection.disconnect()
     }

@@ -37,8 +37,7 @@ class SeasonStatsRepository {
      */
     suspend fun fetchUiConfig(): Result<SeasonStatsUiConfig> = withContext(Dispatchers.IO) {
         runCatching {
-            val raw = readPublicRows("/rest/v1/season_stats_ui_config?id=eq.default&select=config&limit=1")
-            val config = JSONArray(raw).getJSONObject(0).getJSONObject("config")
+            val config = readPublicRows("/rest/v1/season_stats_ui_config?id=eq.default&select=config&limit=1").first().getJSONObject("config")
             val defaults = defaultUiConfig()
             val options = config.optJSONArray("lastGameOptions")
             SeasonStatsUiConfig(
@@ -52,9 +51,7 @@ class SeasonStatsRepository {
 
     suspend fun fetch(): Result<List<SeasonPlayerGameStat>> = withContext(Dispatchers.IO) {
         runCatching {
-            val rows = JSONArray(readPublicRows("/rest/v1/season_player_game_stats?select=*"))
-            (0 until rows.length()).map { index ->
-                val row = rows.getJSONObject(index)
+            readPublicRows("/rest/v1/season_player_game_stats?select=*").map { row ->
                 SeasonPlayerGameStat(
                     gameKey = row.optString("game_key"),
                     gameDate = row.optString("game_date"),
