@@ -82,8 +82,9 @@ class SeasonStatsRepository {
         val players = inCompetition.filter { it.gameKey in games }.groupBy { it.playerKey }.map { (playerKey, playerRows) ->
             val values = mutableMapOf<String, String>()
             val sortValues = mutableMapOf<String, Double>()
+            val playerGames = playerRows.map { it.gameKey }.distinct().size
             columns.forEach { column ->
-                columnValue(column, playerRows)?.let { (text, value) ->
+                columnValue(column, playerRows, playerGames)?.let { (text, value) ->
                     values[column.key] = text
                     sortValues[column.key] = value
                 }
@@ -102,11 +103,10 @@ class SeasonStatsRepository {
     }
 
     /**
-     * The shown text and the sort value of one column over one player's rows; null (shown as a
-     * dash) for a percentage with no attempts.
+     * The shown text and the sort value of one column over one player's rows in their games; null
+     * (shown as a dash) for a percentage with no attempts.
      */
-    private fun columnValue(column: SeasonStatsColumn, playerRows: List<SeasonPlayerGameStat>): Pair<String, Double>? {
-        val games = playerRows.map { it.gameKey }.distinct().size
+    private fun columnValue(column: SeasonStatsColumn, playerRows: List<SeasonPlayerGameStat>, games: Int): Pair<String, Double>? {
         return when {
             column.kind == "games" -> games.toString() to games.toDouble()
             column.kind == "minutes" -> {
