@@ -63,6 +63,7 @@ class AdminTest {
         fields()[0].performTextReplacement("https://www.penya.com/noticies/renovacio")
         fields()[1].performTextReplacement("La Penya anuncia la renovació del seu capità")
         app.waitForText("Publicar").performClick()
+        app.waitUntil { !isShown("Mode administrador") }
         app.waitForText("La Penya anuncia la renovació del seu capità")
         val row = app.standIn.rows("news").single { it.optString("title") == "La Penya anuncia la renovació del seu capità" }
         assertTrue(row.getString("id").startsWith("manual-"))
