@@ -30,7 +30,6 @@ class AdminTest {
 
     private val backend get() = SupabaseBackend(app.context)
     private fun fields() = app.compose.onAllNodes(hasSetTextAction())
-    private fun isShown(text: String) = app.compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun signIn() = runBlocking { backend.signIn(ADMIN, PASSWORD) }.getOrThrow()
     private fun news(id: String) = app.standIn.rows("news").first { it.optString("id") == id }
 
@@ -51,7 +50,7 @@ class AdminTest {
         app.waitForText("Admin").performClick()
         app.waitForText("Sortir").performClick()
         app.waitForText("Tancar").performClick()
-        app.waitUntil { !isShown("Accepta") }
+        app.waitUntil { !app.isShown("Accepta") }
         assertFalse(backend.hasSession())
     }
 
@@ -63,7 +62,7 @@ class AdminTest {
         fields()[0].performTextReplacement("https://www.penya.com/noticies/renovacio")
         fields()[1].performTextReplacement("La Penya anuncia la renovació del seu capità")
         app.waitForText("Publicar").performClick()
-        app.waitUntil { !isShown("Mode administrador") }
+        app.waitUntil { !app.isShown("Mode administrador") }
         app.waitForText("La Penya anuncia la renovació del seu capità")
         val row = app.standIn.rows("news").single { it.optString("title") == "La Penya anuncia la renovació del seu capità" }
         assertTrue(row.getString("id").startsWith("manual-"))
@@ -91,7 +90,7 @@ class AdminTest {
         app.launch()
         app.waitForText(FIRST_TITLE)
         app.compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(SIGNING_TITLE))
-        val titleTop = app.compose.onNodeWithTextTop(SIGNING_TITLE)
+        val titleTop = app.top(SIGNING_TITLE)
         val edits = app.compose.onAllNodesWithText("Edita")
         edits[edits.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.top > titleTop }].performClick()
         app.waitForText("Afinar notícia")
@@ -99,7 +98,7 @@ class AdminTest {
         app.compose.onAllNodesWithText("Partits").onLast().performClick()
         fields()[1].performTextReplacement("Titular massa llarg")
         app.waitForText("Desa").performClick()
-        app.waitUntil { !isShown("Afinar notícia") }
+        app.waitUntil { !app.isShown("Afinar notícia") }
         app.waitForText("La Penya fitxa un base fins a final de temporada")
         val row = news("news-fitxatge-base")
         assertEquals("La Penya fitxa un base fins a final de temporada" to "Partits", row.getString("title") to row.getString("section"))
@@ -110,7 +109,7 @@ class AdminTest {
         app.compose.onAllNodesWithText("Edita")[0].performScrollTo().performClick()
         app.waitForText("Desa").performClick()
         app.waitForText("Invalid Refresh Token: Refresh Token Not Found")
-        assertTrue(isShown("Afinar notícia"))
+        assertTrue(app.isShown("Afinar notícia"))
     }
 }
 

@@ -9,7 +9,7 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,10 +23,8 @@ import org.robolectric.Shadows.shadowOf
 class CalendarAndStatsTest {
     @get:Rule val app = AppRule()
 
-    private fun isShown(text: String) = app.compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
     private fun assertTopDown(vararg texts: String) {
-        val tops = texts.map { app.compose.onNodeWithTextTop(it) }
+        val tops = texts.map { app.top(it) }
         assertEquals(tops.sorted(), tops)
     }
 
@@ -36,7 +34,7 @@ class CalendarAndStatsTest {
         app.waitForText("Unicaja – Asisa Joventut")
         app.compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
         assertTopDown("Recoletas Salud San Pablo Burgos – Asisa Joventut", "Asisa Joventut – Bnei Penlink Herzliya", "Asisa Joventut – Monbus Obradoiro", "Unicaja – Asisa Joventut")
-        assertTrue(!isShown("Partit amistós ajornat"))
+        assertFalse(app.isShown("Partit amistós ajornat"))
         val statsButtons = app.compose.onAllNodesWithText("🏀 Veure estadístiques del partit")
         assertEquals(2, statsButtons.fetchSemanticsNodes().size)
         statsButtons[0].performClick()
@@ -65,7 +63,7 @@ class CalendarAndStatsTest {
         app.waitForText("BCL").performClick()
         app.waitForText("Mitjanes temporada · 1 partit disponible")
         app.waitForText("16.0")
-        assertTrue(!isShown("Pol Ferrer"))
+        assertFalse(app.isShown("Pol Ferrer"))
 
         app.waitForText("Totes").performClick()
         app.waitForText("1").performClick()

@@ -43,7 +43,7 @@ class SampleFeedTest {
 
     @Test fun firstLaunchShowsTheBundledFeedNewestFirstWithItsLinks() {
         launchWithSampleFavourites()
-        val tops = sampleTitles.map { app.compose.onNodeWithTextTop(it) }
+        val tops = sampleTitles.map { app.top(it) }
         assertEquals(tops.sorted(), tops)
         app.waitForText("YouTube Penya · Mèdia - Resum del partit · 2026-12-15 09:00").assertIsDisplayed()
         app.waitForText("Les millors accions de la final.").assertIsDisplayed()
@@ -59,14 +59,14 @@ class SampleFeedTest {
     @Test fun sectionAndSourceChoicesNarrowTheList() {
         launchWithSampleFavourites()
         app.waitForText("Mercat").performClick()
-        app.waitUntil { app.compose.onAllNodesWithText(sampleTitles[0]).fetchSemanticsNodes().isEmpty() }
+        app.waitUntil { !app.isShown(sampleTitles[0]) }
         app.waitForText(sampleTitles[2]).assertIsDisplayed()
         app.waitForText("Mercat").performClick()
         app.waitForText(sampleTitles[0])
         app.waitForText("L'Esportiu (1)").performClick()
-        app.waitUntil { app.compose.onAllNodesWithText(sampleTitles[2]).fetchSemanticsNodes().isEmpty() }
+        app.waitUntil { !app.isShown(sampleTitles[2]) }
         app.waitForText(sampleTitles[3]).assertIsDisplayed()
-        assertTrue(app.compose.onAllNodesWithText(sampleTitles[1]).fetchSemanticsNodes().isEmpty())
+        assertFalse(app.isShown(sampleTitles[1]))
     }
 }
 
@@ -82,7 +82,7 @@ class RefreshAndFavouritesTest {
         app.standIn.rows("news") += newsRow("fresh", "La Penya presenta la nova samarreta", hoursAgo(1))
         app.launch()
         app.waitForText("La Penya presenta la nova samarreta")
-        app.waitUntil { app.compose.onAllNodesWithText(sampleTitles[0]).fetchSemanticsNodes().isEmpty() }
+        app.waitUntil { !app.isShown(sampleTitles[0]) }
         assertTrue(cache.readText().contains("La Penya presenta la nova samarreta"))
         assertFalse(cache.readText().contains("news-esborrany"))
         app.standIn.stop()
@@ -105,7 +105,7 @@ class RefreshAndFavouritesTest {
         app.waitForText("Actualitza").performClick()
         app.waitUntil { cache.readText().contains(hoursAgo(24 * 120).take(10)) }
         app.waitForText("Crònica del derbi contra el Barça").assertIsDisplayed()
-        assertTrue(app.compose.onAllNodesWithText("Una crònica antiga sense estrella").fetchSemanticsNodes().isEmpty())
+        assertFalse(app.isShown("Una crònica antiga sense estrella"))
 
         cache.delete()
         val worker = TestListenableWorkerBuilder<FeedSyncWorker>(app.context).build()
@@ -114,6 +114,3 @@ class RefreshAndFavouritesTest {
         assertFalse(cache.readText().contains("Una crònica antiga sense estrella"))
     }
 }
-
-fun androidx.compose.ui.test.junit4.ComposeTestRule.onNodeWithTextTop(text: String): Float =
-    onAllNodesWithText(text).fetchSemanticsNodes().single().boundsInRoot.top

@@ -10,6 +10,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
@@ -78,6 +79,6 @@ class LaunchJobsTest {
         app.standIn.stop()
         app.launch()
         app.waitForText("Partits i resultats")
-        assertEquals(0, app.compose.onAllNodesWithText("Lesions").fetchSemanticsNodes().size)
+        assertFalse(app.isShown("Lesions"))
     }
 }

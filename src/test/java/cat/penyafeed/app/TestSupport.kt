@@ -32,8 +32,13 @@ class AppRule(private val serve: Boolean = true) : TestRule {
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
 
+    fun isShown(text: String, substring: Boolean = false) = compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
+    /** The top of the one node that shows the text, to compare the order of items on screen. */
+    fun top(text: String): Float = compose.onAllNodesWithText(text).fetchSemanticsNodes().single().boundsInRoot.top
+
     fun waitForText(text: String, substring: Boolean = false): SemanticsNodeInteraction {
-        compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { isShown(text, substring) }
         return compose.onNodeWithText(text, substring)
     }
 
