@@ -19,8 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-private const val ADMIN = "admin@penyafeed.cat"
-private const val PASSWORD = "penya-admin-1930"
 private const val FIRST_TITLE = "Prèvia: la Penya visita Unicaja amb la rotació completa"
 private const val SIGNING_TITLE = "La Penya tanca el fitxatge d'un base fins a final de temporada"
 
@@ -30,7 +28,6 @@ class AdminTest {
 
     private val backend get() = SupabaseBackend(app.context)
     private fun fields() = app.compose.onAllNodes(hasSetTextAction())
-    private fun signIn() = runBlocking { backend.signIn(ADMIN, PASSWORD) }.getOrThrow()
     private fun news(id: String) = app.standIn.rows("news").first { it.optString("id") == id }
 
     @Test fun signingInPutsTheFeedInAdminModeUntilSignOut() {
@@ -55,7 +52,7 @@ class AdminTest {
     }
 
     @Test fun aPublishedDraftIsInTheFeedAfterTheRefresh() {
-        signIn()
+        app.signIn()
         app.launch()
         app.waitForText("Admin").performClick()
         app.waitForText("Publicar")
@@ -69,7 +66,7 @@ class AdminTest {
     }
 
     @Test fun acceptingShowsTheVerdictAndALostSessionReopensTheLogin() {
-        signIn()
+        app.signIn()
         app.launch()
         app.waitForText(FIRST_TITLE)
         app.compose.onAllNodesWithText("Accepta")[0].performScrollTo().performClick()
@@ -86,7 +83,7 @@ class AdminTest {
     }
 
     @Test fun anEditorialEditReplacesTheItemAndARefusedSaveKeepsTheDialog() {
-        signIn()
+        app.signIn()
         app.launch()
         app.waitForText(FIRST_TITLE)
         app.compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(SIGNING_TITLE))
@@ -121,7 +118,7 @@ class AdminSessionTest {
 
     @Test fun anExpiredTokenIsRefreshedBeforeAWrite() {
         val backend = SupabaseBackend(app.context)
-        runBlocking { backend.signIn(ADMIN, PASSWORD) }.getOrThrow()
+        app.signIn()
         val prefs = app.context.getSharedPreferences("bojos_penya_admin", 0)
         val first = prefs.getString("access_token", null)
         prefs.edit().putLong("access_token_expires_at", System.currentTimeMillis() / 1000 - 10).commit()
@@ -132,7 +129,7 @@ class AdminSessionTest {
 
     @Test fun aRejectedTokenIsRetriedOnceAndAFailedRefreshEndsTheSession() {
         val repository = RadarFeedbackRepository(app.context)
-        runBlocking { SupabaseBackend(app.context).signIn(ADMIN, PASSWORD) }.getOrThrow()
+        app.signIn()
         app.standIn.revokeAccessTokens()
         runBlocking { repository.review(item, "accepted") }.getOrThrow()
         assertEquals(1, app.standIn.rows("news_reviews").size)

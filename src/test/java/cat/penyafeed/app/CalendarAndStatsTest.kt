@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
-// A tall screen keeps every item composed; no dialog with a text field runs at this size (Robolectric issue 8460).
 @Config(qualifiers = TALL_SCREEN)
 @RunWith(RobolectricTestRunner::class)
 class CalendarAndStatsTest {

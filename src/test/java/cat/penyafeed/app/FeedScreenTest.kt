@@ -27,7 +27,6 @@ private val sampleTitles = listOf(
     "Baixa de tres setmanes per al pivot titular",
 )
 
-// A tall screen keeps every item composed; no dialog with a text field runs at this size (Robolectric issue 8460).
 @Config(qualifiers = TALL_SCREEN)
 @RunWith(RobolectricTestRunner::class)
 class SampleFeedTest {
@@ -70,7 +69,6 @@ class SampleFeedTest {
     }
 }
 
-// A tall screen keeps every item composed; no dialog with a text field runs at this size (Robolectric issue 8460).
 @Config(qualifiers = TALL_SCREEN)
 @RunWith(RobolectricTestRunner::class)
 class RefreshAndFavouritesTest {

@@ -6,7 +6,6 @@ import android.content.Context
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -68,7 +67,7 @@ class LaunchJobsTest {
             .put(JSONObject().put("key", "Partits").put("label", "Partits i resultats").put("color", "#1D4ED8").put("subcategories", JSONArray(listOf("Prèvia", "Roda de premsa"))))
             .put(JSONObject().put("key", "Mercat").put("label", "Mercat").put("color", "blau"))
         app.standIn.rows("feed_taxonomy_config").single().put("config", JSONObject().put("sections", sections))
-        runBlocking { SupabaseBackend(app.context).signIn("admin@penyafeed.cat", "penya-admin-1930") }.getOrThrow()
+        app.signIn()
         launchAndRefresh()
         app.waitForText("Partits i resultats")
         assertEquals("#1D4ED8" to "", FeedPresentation.sectionColor("Partits") to FeedPresentation.sectionColor("Mercat"))

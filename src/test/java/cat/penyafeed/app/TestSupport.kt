@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.rules.TestRule
 import org.junit.runner.Description
@@ -29,6 +30,9 @@ class AppRule(private val serve: Boolean = true) : TestRule {
     val context: Context get() = ApplicationProvider.getApplicationContext()
     lateinit var standIn: SupabaseStandIn
     private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    /** Signs in as the stand-in's admin, as the admin dialog does; the session is stored for the app. */
+    fun signIn() = runBlocking { SupabaseBackend(context).signIn(ADMIN, PASSWORD) }.getOrThrow()
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
 
@@ -71,6 +75,10 @@ class AppRule(private val serve: Boolean = true) : TestRule {
     private fun setStatic(type: Class<*>, name: String, value: Any?) = type.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
 }
 
+const val ADMIN = "admin@penyafeed.cat"
+const val PASSWORD = "penya-admin-1930"
+
+/** A tall screen keeps every item composed; no dialog with a text field runs at this size (Robolectric issue 8460). */
 const val TALL_SCREEN = "w411dp-h1400dp"
 
 fun iso(millis: Long): String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(millis))
