@@ -4,6 +4,7 @@ import android.content.Context
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -13,6 +14,7 @@ import org.json.JSONObject
 object AppMetricsTracker {
     private const val PREFS = "sempre_penya_release_metrics"
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val pending = ConcurrentHashMap.newKeySet<String>()
 
     fun registerCurrentVersionFirstOpen(context: Context) {
         registerEventOnce(context, "first_open", "0.6.37", 66, "app")
@@ -27,13 +29,16 @@ object AppMetricsTracker {
         if (prefs.getBoolean(key, false)) return
         val backendUrl = BuildConfig.SUPABASE_URL.trim().trimEnd('/')
         val anonKey = BuildConfig.SUPABASE_ANON_KEY.trim()
-        if (backendUrl.isBlank() || anonKey.isBlank()) return
+        // A key under way or posted in this process makes a second call return; a failure frees it
+        if (backendUrl.isBlank() || anonKey.isBlank() || !pending.add(key)) return
         scope.launch {
             // A failed request counts as not registered, so it is retried on a later call
             val ok = runCatching { register(backendUrl, anonKey, safeEvent, versionName, versionCode, safeSource) }
                 .getOrDefault(false)
             if (ok) {
                 prefs.edit().putBoolean(key, true).apply()
+            } else {
+                pending.remove(key)
             }
         }
     }

@@ -5,6 +5,7 @@ import java.io.BufferedWriter
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.text.Charsets
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -16,6 +17,7 @@ object InstallationTracker {
     private const val PREFS = "sempre_penya_install_metrics"
     private const val KEY_PREFIX = "install_counted_v2_"
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val pending = ConcurrentHashMap.newKeySet<String>()
 
     fun registerIfNeeded(context: Context) {
         val appContext = context.applicationContext
@@ -25,11 +27,12 @@ object InstallationTracker {
 
         val base = BuildConfig.SUPABASE_URL.trim().trimEnd(*charArrayOf())
         val anon = BuildConfig.SUPABASE_ANON_KEY.trim()
-        if (base.isBlank() || anon.isBlank()) return
+        // A request under way or counted in this process makes a second call return; a failure frees it
+        if (base.isBlank() || anon.isBlank() || !pending.add(key)) return
 
         scope.launch {
             val counted = runCatching { register(base, anon) }.getOrDefault(false)
-            if (counted) prefs.edit().putBoolean(key, true).apply()
+            if (counted) prefs.edit().putBoolean(key, true).apply() else pending.remove(key)
         }
     }
 

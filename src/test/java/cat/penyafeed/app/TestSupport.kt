@@ -68,6 +68,7 @@ class AppRule(private val serve: Boolean = true) : TestRule {
     fun newProcess() {
         setStatic(UpdateChecker::class.java, "checkedThisProcess", false)
         setStatic(FeedTaxonomyConfig::class.java, "sections", getStatic(FeedTaxonomyConfig::class.java, "defaults"))
+        listOf(AppMetricsTracker::class.java, InstallationTracker::class.java).forEach { (getStatic(it, "pending") as MutableSet<*>).clear() }
     }
 
     private fun getStatic(type: Class<*>, name: String): Any? = type.getDeclaredField(name).apply { isAccessible = true }.get(null)
