@@ -64,14 +64,14 @@ fun FeedScreen(openUrl: (String) -> Unit) {
     var section by remember { mutableStateOf<String?>(null) }
     var source by remember { mutableStateOf<String?>(null) }
     var screen by remember { mutableStateOf("feed") }
-    val onRefresh = remember { RefreshFeedActionA(scope, repository, loading, favoriteIds, payload, message) }
+    val onRefresh = remember { RefreshFeedAction(scope, repository, loading, favoriteIds, payload, message) }
 
     LaunchedEffect(Unit) {
         payload.value = repository.loadCachedOrSample(favoriteIds.value)
         onRefresh()
     }
     LaunchedEffect(adminMode.value) {
-        if (adminMode.value) loadNewsReviewsA(radarFeedbackRepository, newsReviews)
+        if (adminMode.value) loadNewsReviews(radarFeedbackRepository, newsReviews)
     }
 
     if (screen == "calendar") return CalendarScreen(onBack = { screen = "feed" }, openUrl = openUrl)

@@ -1,6 +1,6 @@
 package cat.penyafeed.app
 
-internal suspend fun loadNewsReviewsA(
+internal suspend fun loadNewsReviews(
     radarFeedbackRepository: RadarFeedbackRepository,
     newsReviews: androidx.compose.runtime.MutableState<Map<String, NewsReview>>
 ) {

@@ -2,7 +2,7 @@ package cat.penyafeed.app
 
 import kotlinx.coroutines.CoroutineScope
 
-class RefreshFeedActionA(
+class RefreshFeedAction(
     private val scope: CoroutineScope,
     private val repository: FeedRepository,
     private val loading: androidx.compose.runtime.MutableState<Boolean>,
