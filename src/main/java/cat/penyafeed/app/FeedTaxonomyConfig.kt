@@ -44,7 +44,7 @@ object FeedTaxonomyConfig {
     }
 
     fun refreshRemote(context: Context): Boolean {
-        val base = BuildConfig.SUPABASE_URL.trim().trimEnd(*charArrayOf())
+        val base = BuildConfig.SUPABASE_URL.trim()
         val anon = BuildConfig.SUPABASE_ANON_KEY.trim()
         if (base.isBlank() || anon.isBlank()) return false
         return runCatching {

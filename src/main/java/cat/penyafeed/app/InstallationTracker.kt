@@ -25,7 +25,7 @@ object InstallationTracker {
         val key = KEY_PREFIX + 66
         if (prefs.getBoolean(key, false)) return
 
-        val base = BuildConfig.SUPABASE_URL.trim().trimEnd(*charArrayOf())
+        val base = BuildConfig.SUPABASE_URL.trim()
         val anon = BuildConfig.SUPABASE_ANON_KEY.trim()
         // A request under way or counted in this process makes a second call return; a failure frees it
         if (base.isBlank() || anon.isBlank() || !pending.add(key)) return

@@ -36,9 +36,9 @@ object NotificationPolicy {
     }
 
     fun seenKey(item: FeedItem): String {
-        val source = item.contentGroup.trim()
-        if (source.isNotEmpty()) return "group:" + source.lowercase(Locale.ROOT)
-        val url = item.url.trim().trimEnd(*charArrayOf())
+        val group = item.contentGroup.trim()
+        if (group.isNotEmpty()) return "group:" + group.lowercase(Locale.ROOT)
+        val url = item.url.trim()
         if (url.isNotEmpty()) return "url:" + url.lowercase(Locale.ROOT)
         return item.id
     }

@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 object RemoteNotificationControl {
     suspend fun enabled(): Boolean = withContext(Dispatchers.IO) {
-        val base = BuildConfig.SUPABASE_URL.trim().trimEnd(*charArrayOf())
+        val base = BuildConfig.SUPABASE_URL.trim()
         if (!base.startsWith("https://") || !base.endsWith(".supabase.co")) return@withContext false
         runCatching {
             val url = URL(
