@@ -107,7 +107,7 @@ fun AdminPreviewDialog(onDismiss: () -> Unit, onPublished: () -> Unit = onDismis
                     Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                         // Inside "Mercat", the checkbox keeps the tag in step: checking sets the
                         // tag to "Rumor", and unchecking clears the tag only if it was "Rumor".
-                        Checkbox(isRumor, { isRumor = it; if (section == "Mercat") tag = if (it) "Rumor" else if (tag == "Rumor") "" else tag })
+                        Checkbox(isRumor, onCheckedChange = { isRumor = it; if (section == "Mercat") tag = if (it) "Rumor" else if (tag == "Rumor") "" else tag })
                         Text("És un rumor")
                     }
                     // This shows the message from the last failed submit. It is reset to null when

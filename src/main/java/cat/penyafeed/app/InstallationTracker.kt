@@ -6,7 +6,6 @@ import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.text.Charsets
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -56,8 +55,7 @@ object InstallationTracker {
             BufferedWriter(OutputStreamWriter(connection.outputStream, Charsets.UTF_8)).use { writer ->
                 writer.write(body)
             }
-            val code = connection.responseCode
-            return code in 200..299
+            return connection.responseCode in 200..299
         } finally {
             connection.disconnect()
         }

@@ -110,7 +110,7 @@ class SupabaseBackend(private val context: Context) {
                     mediaLinks = parseMediaLinks(item.optJSONArray("media_links")),
                     contentGroup = item.optString("content_group"),
                 )
-            }.distinctBy { item -> if (item.url.isNotBlank()) "url:${item.url}" else "${item.id}" }
+            }.distinctBy { item -> if (item.url.isNotBlank()) "url:${item.url}" else item.id }
             FeedPayload(nowIso(), items)
         }
     }
@@ -120,7 +120,7 @@ class SupabaseBackend(private val context: Context) {
         val token = accessTokenForWrite().getOrElse { return@withContext Result.failure(it) }
         runCatching {
             val now = nowIso()
-            val point = JSONObject().apply {
+            val row = JSONObject().apply {
                 put("id", "manual-${System.currentTimeMillis()}")
                 put("title", draft.title.trim())
                 put("source", draft.source.trim().ifBlank { if (draft.url.isBlank()) "Sempre Penya" else "Afegit manualment" })
@@ -148,7 +148,7 @@ class SupabaseBackend(private val context: Context) {
                 })
                 put("published", true)
             }
-            request("POST", "/rest/v1/news", point.toString(), bearer = token, extraHeaders = mapOf("Prefer" to "return=minimal"))
+            request("POST", "/rest/v1/news", row.toString(), bearer = token, extraHeaders = mapOf("Prefer" to "return=minimal"))
             Unit
         }
     }
